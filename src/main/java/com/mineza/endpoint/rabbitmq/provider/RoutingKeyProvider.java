@@ -1,0 +1,47 @@
+package com.mineza.endpoint.rabbitmq.provider;
+
+import com.mineza.endpoint.rabbitmq.configuration.RabbitMQEndpointConnectorSharedConfiguration;
+
+import io.gravitee.gateway.reactive.api.context.http.HttpExecutionContext;
+
+import lombok.NoArgsConstructor;
+
+@NoArgsConstructor
+public class RoutingKeyProvider {
+
+    public String getRoutingKeyForPublish(
+        HttpExecutionContext ctx,
+        RabbitMQEndpointConnectorSharedConfiguration sharedConfiguration
+    ) {
+        String exchangeNameFromConfig = sharedConfiguration.getProducer().getRoutingKey();
+        return getRoutingKey(ctx, exchangeNameFromConfig);
+    }
+
+    public String getRoutingKeyForSubscribe(
+        HttpExecutionContext ctx,
+        RabbitMQEndpointConnectorSharedConfiguration sharedConfiguration
+    ) {
+        String exchangeNameFromConfig = sharedConfiguration.getConsumer().getRoutingKey();
+        return getRoutingKey(ctx, exchangeNameFromConfig);
+    }
+
+    /**
+     * The "rabbitmq.routingKey" context attribute wins over configuration; a null or empty
+     * attribute falls back to the configured routing key.
+     */
+    private String getRoutingKey(HttpExecutionContext ctx, String routingKeyFromConfig) {
+        String routingKey = ctx.getAttribute("rabbitmq.routingKey");
+        if (routingKey == null || routingKey.isEmpty()) {
+            routingKey = routingKeyFromConfig;
+            // Stores the fallback so later calls on the same context, publish or subscribe alike,
+            // return this key.
+            ctx.setAttribute("rabbitmq.routingKey", routingKey);
+        }
+        // Only null fails here; an empty configured key is returned as is.
+        if (routingKey == null) {
+            throw new IllegalStateException("RabbitMQ routingKey could not be loaded from Configuration or Context.");
+        } else {
+            return routingKey;
+        }
+    }
+}
