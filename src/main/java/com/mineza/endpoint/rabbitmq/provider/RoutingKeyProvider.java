@@ -13,16 +13,16 @@ public class RoutingKeyProvider {
         HttpExecutionContext ctx,
         RabbitMQEndpointConnectorSharedConfiguration sharedConfiguration
     ) {
-        String exchangeNameFromConfig = sharedConfiguration.getProducer().getRoutingKey();
-        return getRoutingKey(ctx, exchangeNameFromConfig);
+        String routingKeyFromConfig = sharedConfiguration.getProducer().getRoutingKey();
+        return getRoutingKey(ctx, routingKeyFromConfig);
     }
 
     public String getRoutingKeyForSubscribe(
         HttpExecutionContext ctx,
         RabbitMQEndpointConnectorSharedConfiguration sharedConfiguration
     ) {
-        String exchangeNameFromConfig = sharedConfiguration.getConsumer().getRoutingKey();
-        return getRoutingKey(ctx, exchangeNameFromConfig);
+        String routingKeyFromConfig = sharedConfiguration.getConsumer().getRoutingKey();
+        return getRoutingKey(ctx, routingKeyFromConfig);
     }
 
     /**
