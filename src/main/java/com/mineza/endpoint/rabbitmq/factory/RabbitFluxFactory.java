@@ -28,14 +28,14 @@ public class RabbitFluxFactory implements AutoCloseable {
     /**
      * Senders cached by configuration hash. Only these are closed by close().
      */
-    private final Map<Integer, Sender> sender = new ConcurrentHashMap<>();
+    private final Map<Integer, Sender> senders = new ConcurrentHashMap<>();
 
     @Override
     public void close() {
         // Closes every cached sender, then clears the map so a later createSender builds a new
         // one.
-        sender.forEach((key, value) -> value.close());
-        sender.clear();
+        senders.forEach((key, value) -> value.close());
+        senders.clear();
     }
 
     /**
@@ -52,7 +52,7 @@ public class RabbitFluxFactory implements AutoCloseable {
         // The key matches the one ConnectionFactoryBuilder uses, so a cached sender and its
         // factory share the same configuration pair.
         final int key = Objects.hash(configuration, sharedConfiguration);
-        return sender.computeIfAbsent(
+        return senders.computeIfAbsent(
             key,
             k -> {
                 // The connection factory is built or reused only on a cache miss.
