@@ -228,6 +228,27 @@ public class RabbitMQEndpointConnectorTest {
     }
 
     @Test
+    void aContextThatSubscribesAndPublishesUsesEachDirectionsOwnConfiguration() {
+        final SecurityConfiguration security = SecurityConfiguration.builder().auth(new AuthConfiguration("guest", "guest")).build();
+        final RabbitMQEndpointConnector twoWay = new RabbitMQEndpointConnector(
+            RabbitMQEndpointConnectorConfiguration.builder().serverHost("localhost").serverPort(5672).build(),
+            new RabbitMQEndpointConnectorSharedConfiguration(
+                security,
+                new ProducerConfiguration(new ExchangeConfiguration("amq.direct"), routingKey),
+                new ConsumerConfiguration(new ExchangeConfiguration("amq.topic"), "consumed-" + routingKey)
+            )
+        );
+        connectors.add(twoWay);
+        final HttpMessageExecutionContext producerSide = subscribe(connector("amq.direct", routingKey), client, Qos.NONE);
+
+        final HttpMessageExecutionContext ctx = subscribe(twoWay, "two-way-" + client, Qos.NONE);
+        ctx.setRequestMessages(Flowable.just(message("1", "two-way")));
+        twoWay.publish(ctx).blockingAwait();
+
+        assertEquals("amq.direct", receive(producerSide, 1, false).get(0).metadata().get("exchange"));
+    }
+
+    @Test
     void onlyNoneAndAutoQosAreSupported() {
         final RabbitMQEndpointConnector connector = connector();
 

@@ -33,9 +33,6 @@ public class ExchangeNameProvider {
         String exchangeName = ctx.getAttribute("rabbitmq.exchange");
         if (exchangeName == null || exchangeName.isEmpty()) {
             exchangeName = exchangeNameFromConfig;
-            // Stores the fallback so later calls on the same context, publish or subscribe alike,
-            // return this name.
-            ctx.setAttribute("rabbitmq.exchange", exchangeName);
         }
         // Only null fails here; an empty configured name is returned as is.
         if (exchangeName == null) {

@@ -33,9 +33,6 @@ public class RoutingKeyProvider {
         String routingKey = ctx.getAttribute("rabbitmq.routingKey");
         if (routingKey == null || routingKey.isEmpty()) {
             routingKey = routingKeyFromConfig;
-            // Stores the fallback so later calls on the same context, publish or subscribe alike,
-            // return this key.
-            ctx.setAttribute("rabbitmq.routingKey", routingKey);
         }
         // Only null fails here; an empty configured key is returned as is.
         if (routingKey == null) {
