@@ -81,8 +81,12 @@ public class MessageAdapter {
     }
     if (properties.getHeaders() != null) {
       // AMQP header values can be typed, such as numbers or long strings, so each one is stored as
-      // its toString form.
-      properties.getHeaders().forEach((key, value) -> headers.add(key, value.toString()));
+      // its toString form; a void value, like a missing property, leaves no header.
+      properties.getHeaders().forEach((key, value) -> {
+        if (value != null) {
+          headers.add(key, value.toString());
+        }
+      });
     }
 
     messageBuilder.headers(headers);
